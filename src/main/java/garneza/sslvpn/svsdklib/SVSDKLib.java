@@ -238,6 +238,7 @@ public class SVSDKLib {
         		String.format("voneport=1"),String.format("bTop1=0")};
 
         String strtmp = "";
+        NativeSVLoginAuthMain(argv);
         String[] strArrResultData = NativeSVLoginAuthGetResultData();
         if (strArrResultData.length < 1) {
             Log.e(TAG,"getCertCN -- NativeGetResultData len < 1");
