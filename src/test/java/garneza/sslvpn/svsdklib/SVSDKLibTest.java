@@ -134,7 +134,7 @@ public class SVSDKLibTest {
     @Test
     public void sessionTimeoutThenReLogin() throws Exception {
         gateway.close();
-        startGateway(2);
+        startGateway(3);
         assertEquals("6", start(USER, PASSWORD).getString("vpnstatus"));
         assertEquals("200", awaitStatus().getString("vpnstatus"));
         assertNull(lib.getResList());
