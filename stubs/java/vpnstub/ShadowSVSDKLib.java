@@ -109,7 +109,8 @@ public class ShadowSVSDKLib {
                 ServerSocket listener;
                 try {
                     listener = new ServerSocket(Integer.parseInt(c.get("acllocalport" + i)), 50, InetAddress.getLoopbackAddress());
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
+                    // taken, or past 65535: listen on another
                     listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
                     swift = true;
                 }
