@@ -102,7 +102,7 @@ public class ShadowSVSDKLib {
             int count = Integer.parseInt(c.get("pfaclcnt"));
             List<String> data = new ArrayList<>();
             data.add("rescnt=" + count);
-            boolean swift = false;
+            boolean swapped = false;
             for (int i = 0; i < count; i++) {
                 String ip = c.get("acladdr" + i);
                 String port = c.get("aclport" + i);
@@ -112,7 +112,7 @@ public class ShadowSVSDKLib {
                 } catch (IOException | IllegalArgumentException e) {
                     // taken, or past 65535: listen on another
                     listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-                    swift = true;
+                    swapped = true;
                 }
                 listeners.add(listener);
                 data.add("resip" + i + "=" + ip);
@@ -132,7 +132,7 @@ public class ShadowSVSDKLib {
             }).start();
 
             Socket status = new Socket(InetAddress.getLocalHost(), Integer.parseInt(c.get("reportjavamsgport")));
-            status.getOutputStream().write((swift ? "7" : "6").getBytes());
+            status.getOutputStream().write((swapped ? "7" : "6").getBytes());
             new Thread(() -> {
                 try {
                     status.getInputStream().read(new byte[256]);

@@ -47,5 +47,5 @@ public class SVLoginParam {
     public TopSVResListParam getTopSVResListParam() { return mTopSVResListParam; }
 
     public void setGetSidByUPwdRet(TopSVParam param) { mTopSVParam = param; }
-    public void setGetRedListRet(TopSVParam param) { mTopSVParam = param; }
+    public void setGetResListRet(TopSVParam param) { mTopSVParam = param; }
 }

@@ -233,8 +233,8 @@ public class SVSDKLib {
         TopSVParam param = LoginParam.getTopSVParam();
         int CmdType = VPN_AUTHLIB_MSG_GET_CERTCN;
 
-        String mProgName = "";
-        String argv[] = {mProgName,String.format("cmdtype=%d", CmdType),String.format("voneaddr=1"),
+        String progName = "";
+        String argv[] = {progName,String.format("cmdtype=%d", CmdType),String.format("voneaddr=1"),
         		String.format("voneport=1"),String.format("bTop1=0")};
 
         String strtmp = "";
@@ -315,7 +315,7 @@ public class SVSDKLib {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-    	if( !(bRunningStatusThread) ) new GetVPNClientStatusrThread().start();
+    	if( !(bRunningStatusThread) ) new GetVPNClientStatusThread().start();
     	bRunningStatusThread = true;
 
     	new LoginVPNThread().start();
@@ -338,7 +338,7 @@ public class SVSDKLib {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-    	if( !(bRunningStatusThread) ) new GetVPNClientStatusrThread().start();
+    	if( !(bRunningStatusThread) ) new GetVPNClientStatusThread().start();
     	bRunningStatusThread = true;
     	new ReLoginVPNThread().start();
     }
@@ -382,7 +382,7 @@ public class SVSDKLib {
         }
     }
 
-    private void setResListFromAuthRetFile(boolean usePreSetRes){
+    private void setResListFromAuthRet(boolean usePreSetRes){
     	mResList.clear();
 
     	if(usePreSetRes){
@@ -414,12 +414,12 @@ public class SVSDKLib {
     }
 
     //端口交换后，重新设置资源列表
-    private void setResListWithPortSwiftFile(){
+    private void setResListWithPortSwap(){
     	mResList.clear();
 
         String[] strArrResultData = NativeSVClientGetData();
         if (strArrResultData.length < 1) {
-            Log.e(TAG,"setResListWithPortSwiftFile -- NativeGetResultData len < 1");
+            Log.e(TAG,"setResListWithPortSwap -- NativeGetResultData len < 1");
         }
         else {
         	String strtmp = "";
@@ -462,7 +462,7 @@ public class SVSDKLib {
     		fileTmp.delete();
     	}
 
-        String resList = restListToString();
+        String resList = resListToString();
         try {
 			writeSDCardFile(filePath, resList);
 		} catch (IOException e) {
@@ -470,7 +470,7 @@ public class SVSDKLib {
 		}
     }
 
-    private String restListToString(){
+    private String resListToString(){
     	StringBuffer buffer = new StringBuffer();
 
     	buffer.append("[svreslist]\n");
@@ -706,11 +706,11 @@ public class SVSDKLib {
             bTop1 = 1;
         }
 
-    	String mProgName = "";
+    	String progName = "";
     	String argv[] = new String[10];
 
         if( !(LoginParam.getUserName().equals("")) && !(LoginParam.getUserPwd().equals("")) ) {
-            argv[0] = mProgName;
+            argv[0] = progName;
             argv[1] = String.format("cmdtype=%d", VPN_AUTHLIB_MSG_GETSIDBYUSERPWD_DONE);
             argv[2] = String.format("voneaddr=%s", LoginParam.getVOneAddr());
             argv[3] = String.format("voneport=%d",LoginParam.getVOnePort());
@@ -723,7 +723,7 @@ public class SVSDKLib {
         }
         else if( LoginParam.getUserName().equals("") && !(LoginParam.getUserPwd().equals("")) ) {
             //用户名为空时按证书方式登录
-            argv[0] = mProgName;
+            argv[0] = progName;
             argv[1] = String.format("cmdtype=%d", VPN_AUTHLIB_MSG_GETSIDBYCERT_DONE);
             argv[2] = String.format("logintype=%d", VPN_LOGINTYPE_HW_CERT);
             argv[3] = String.format("voneaddr=%s", LoginParam.getVOneAddr());
@@ -735,7 +735,7 @@ public class SVSDKLib {
             argv[9] = String.format("gcid=%s","");
         }
         else {
-            argv[0] = mProgName;
+            argv[0] = progName;
             argv[1] = String.format("cmdtype=%d", VPN_AUTHLIB_MSG_GETSIDBYUSERPWD_DONE);
             argv[2] = String.format("voneaddr=%s", LoginParam.getVOneAddr());
             argv[3] = String.format("voneport=%d",LoginParam.getVOnePort());
@@ -838,10 +838,10 @@ public class SVSDKLib {
             bTop1 = 1;
         }
 
-    	String mProgName = "";
+    	String progName = "";
     	String argv[] = new String[12];
 
-        argv[0] = mProgName;
+        argv[0] = progName;
         argv[1] = String.format("cmdtype=%d", VPN_AUTHLIB_MSG_GETSIDBYUSERPWD_DONE);
         argv[2] = String.format("voneaddr=%s", LoginParam.getVOneAddr());
         argv[3] = String.format("voneport=%d",LoginParam.getVOnePort());
@@ -942,7 +942,7 @@ public class SVSDKLib {
         TopSVParam param = LoginParam.getTopSVParam();
         TopSVResListParam SVResList = LoginParam.getTopSVResListParam();
 
-    	String mProgName = "";
+    	String progName = "";
 
         String sessionid = param.sessionid;
         if( sessionid != "" )
@@ -957,7 +957,7 @@ public class SVSDKLib {
 
     	String argv[] = new String[6];
 
-        argv[0] = mProgName;
+        argv[0] = progName;
         argv[1] = String.format("cmdtype=%d", VPN_AUTHLIB_MSG_GET_RESOURCELIST);
         argv[2] = String.format("voneaddr=%s", LoginParam.getVOneAddr());
         argv[3] = String.format("voneport=%d",LoginParam.getVOnePort());
@@ -1022,7 +1022,7 @@ public class SVSDKLib {
                     SVResList.m_strIP[i] = GetSingleDataFromResult(strIPTmp, strArrResultData);
                 }
 
-                LoginParam.setGetRedListRet(param);
+                LoginParam.setGetResListRet(param);
 
                 nResult = param.CallFuncRet;
             } //end of else {}
@@ -1137,7 +1137,7 @@ public class SVSDKLib {
         return strResult;
     }
 
-    private class GetVPNClientStatusrThread extends Thread {
+    private class GetVPNClientStatusThread extends Thread {
   		@Override
   		public void run() {
   			try {
@@ -1175,11 +1175,11 @@ public class SVSDKLib {
   	                }
 
                     // 读取客户端发送来的消息
-                    InputStream aceeptInstream = mAcceptSocket.getInputStream();
+                    InputStream acceptInstream = mAcceptSocket.getInputStream();
 
                     //监听循环，一直监听到退出连接命令为止
                 	while(true)  {
-                        int numbytesread = aceeptInstream.read(buffer);
+                        int numbytesread = acceptInstream.read(buffer);
                         if(numbytesread == -1) {
                         	break;
                         }
@@ -1190,7 +1190,7 @@ public class SVSDKLib {
                             Log.i(TAG,"[Status]VPN is OK");
 
                             //更新资源列表
-                            setResListFromAuthRetFile(bUsePreSetRes); //更新resList
+                            setResListFromAuthRet(bUsePreSetRes); //更新resList
                             writeResListToExternalStorageFile();      //将列表保存到外部存储中
 
                             mVPNError = "0";
@@ -1205,7 +1205,7 @@ public class SVSDKLib {
                         	Log.i(TAG,"[Status]VPN is OK with port swift");
 
                             //更新端口交换后的列表
-                        	setResListWithPortSwiftFile();
+                        	setResListWithPortSwap();
                             writeResListToExternalStorageFile();
 
                             mVPNError = "0";
@@ -1252,7 +1252,7 @@ public class SVSDKLib {
                 	}
 
                 	//关闭服务
-                	aceeptInstream.close();
+                	acceptInstream.close();
                     if (mAcceptSocket != null) {
                         mAcceptSocket.close();
                         mAcceptSocket = null;
@@ -1407,7 +1407,7 @@ public class SVSDKLib {
    			try {
    				SVLoginParam LoginParam = SVLoginParam.getInstance();
    				TopSVParam param = LoginParam.getTopSVParam();
-   				String mProgName = "";
+   				String progName = "";
    				mVPNStatus = "0";
 
    				String sessionid = param.sessionid;
@@ -1423,7 +1423,7 @@ public class SVSDKLib {
 
             	String argv[] = new String[6];
 
-                argv[0] = mProgName;
+                argv[0] = progName;
                 argv[1] = String.format("cmdtype=%d", VPN_AUTHLIB_MSG_POSTLOGOUT_DONE);
                 argv[2] = String.format("voneaddr=%s", LoginParam.getVOneAddr());
                 argv[3] = String.format("voneport=%d",LoginParam.getVOnePort());
