@@ -231,11 +231,10 @@ public class SVSDKLib {
     	//从全局变量中获取登录VPN的配置参数
         SVLoginParam LoginParam = SVLoginParam.getInstance();
         TopSVParam param = LoginParam.getTopSVParam();
-        int CmdType = VPN_AUTHLIB_MSG_GET_CERTCN;
 
         String progName = "";
-        String argv[] = {progName,String.format("cmdtype=%d", CmdType),String.format("voneaddr=1"),
-        		String.format("voneport=1"),String.format("bTop1=0")};
+        String argv[] = {progName,String.format("cmdtype=%d", VPN_AUTHLIB_MSG_GET_CERTCN),"voneaddr=1",
+        		"voneport=1","bTop1=0"};
 
         String strtmp = "";
         NativeSVLoginAuthMain(argv);
@@ -299,7 +298,6 @@ public class SVSDKLib {
         	stopVPN();
 
         	try {
-				Thread.currentThread();
 				Thread.sleep(2000);
 
 			} catch (InterruptedException e) {
@@ -581,7 +579,7 @@ public class SVSDKLib {
         TopSVParam svparam = LoginParam.getTopSVParam();
         ArrayList<String> strlist = new ArrayList<String>();
 
-        if( svparam.UseInternationalProtocol == true ) {
+        if( svparam.UseInternationalProtocol ) {
     		nProtocolType = 1;
     	}
 
@@ -659,7 +657,7 @@ public class SVSDKLib {
         strlist.toArray(strData);
         int nResult = NativeSVClientSendData(strData);
         if(nResult != 0) {
-            Log.e(TAG,"NativeSVClientSendData err = %d" + nResult);
+            Log.e(TAG,"NativeSVClientSendData err = " + nResult);
         }
     }
 
@@ -702,7 +700,7 @@ public class SVSDKLib {
         boolean useTop1 = LoginParam.getIsUseTop1();
 
         int bTop1 = 0;
-        if( useTop1 == true ) {
+        if( useTop1 ) {
             bTop1 = 1;
         }
 
@@ -748,9 +746,7 @@ public class SVSDKLib {
         }
 
         String strtmp = "";
-        int nResult;
-
-        nResult = NativeSVLoginAuthMain(argv);
+        int nResult = NativeSVLoginAuthMain(argv);
         if( nResult != 0 ){
             Log.e(TAG,"doGetSidByPwd -- call so failed, errcode = " + nResult);
         }
@@ -834,7 +830,7 @@ public class SVSDKLib {
 
         boolean useTop1 = LoginParam.getIsUseTop1();
         int bTop1 = 0;
-        if( useTop1 == true ) {
+        if( useTop1 ) {
             bTop1 = 1;
         }
 
@@ -852,10 +848,9 @@ public class SVSDKLib {
         argv[8] = String.format("gsid=%s","");
         argv[9] = String.format("gcid=%s","");
         argv[10] = String.format("sv_un=%s",LoginParam.getUserName());
-        argv[11] = String.format("ReLoginFlag=1");
+        argv[11] = "ReLoginFlag=1";
 
-        int nResult;
-        nResult = NativeSVLoginAuthMain(argv);
+        int nResult = NativeSVLoginAuthMain(argv);
         if( nResult != 0 ) {
             Log.e(TAG,"RedoGetSidByPwd -- call so failed, errcode = " + nResult);
         }
@@ -945,13 +940,13 @@ public class SVSDKLib {
     	String progName = "";
 
         String sessionid = param.sessionid;
-        if( sessionid != "" )
+        if( !sessionid.isEmpty() )
         {
             sessionid = sessionid.replace('&', '.');
         }
 
         int bTop1 = 0;
-        if( LoginParam.getIsUseTop1() == true ) {
+        if( LoginParam.getIsUseTop1() ) {
             bTop1 = 1;
         }
 
@@ -964,8 +959,7 @@ public class SVSDKLib {
         argv[4] = String.format("bTop1=%d",bTop1);
         argv[5] = String.format("sessionid=%s",sessionid);
 
-    	int nResult;
-        nResult = NativeSVLoginAuthMain(argv);
+    	int nResult = NativeSVLoginAuthMain(argv);
         if( nResult != 0 ) {
             Log.e(TAG,"doGetResList -- call so failed, errcode = " + nResult);
         }
@@ -1044,7 +1038,7 @@ public class SVSDKLib {
     	if( head >= 0) {
     		head += RETFLAG.length();
     		//找到数字
-    		while(Character.isDigit(msg.charAt(head)) == false) {
+    		while(!Character.isDigit(msg.charAt(head))) {
     			head++;
     		}
     		int end = head;
@@ -1411,7 +1405,7 @@ public class SVSDKLib {
    				mVPNStatus = "0";
 
    				String sessionid = param.sessionid;
-                if( sessionid != "" )
+                if( !sessionid.isEmpty() )
                 {
                     sessionid = sessionid.replace('&', '.');
                 }
@@ -1428,7 +1422,7 @@ public class SVSDKLib {
                 argv[2] = String.format("voneaddr=%s", LoginParam.getVOneAddr());
                 argv[3] = String.format("voneport=%d",LoginParam.getVOnePort());
                 argv[4] = String.format("bTop1=%d",bTop1);
-                argv[5] = String.format("sessionid=");
+                argv[5] = "sessionid=";
 
                 int nResult = NativeSVLoginAuthMain(argv);
                 if( nResult != 0 ) {
