@@ -45,13 +45,13 @@ public class ShadowSVSDKLib {
     @Implementation
     protected int NativeSVLoginAuthMain(String[] argv) {
         Map<String, String> args = parse(argv);
-        String cmdtype = args.get("cmdtype");
+        int cmdtype = Integer.parseInt(args.get("cmdtype"));
         try {
             switch (cmdtype) {
-                case "3":
+                case SVSDKLib.VPN_AUTHLIB_MSG_GETSIDBYUSERPWD_DONE:
                     login(ask(args, "LOGIN", unescape(args.get("username")), unescape(args.get("userpwd"))));
                     break;
-                case "5":
+                case SVSDKLib.VPN_AUTHLIB_MSG_GETSIDBYCERT_DONE:
                     KeyStore cert = certificate();
                     String alias = cert.aliases().nextElement();
                     try {
@@ -62,13 +62,13 @@ public class ShadowSVSDKLib {
                     }
                     login(ask(args, "CERT", commonName(cert, alias)));
                     break;
-                case "11":
+                case SVSDKLib.VPN_AUTHLIB_MSG_GET_RESOURCELIST:
                     resList(ask(args, "LIST", args.get("sessionid")));
                     break;
-                case "7":
+                case SVSDKLib.VPN_AUTHLIB_MSG_POSTLOGOUT_DONE:
                     ask(args, "LOGOUT", lastSessionId);
                     break;
-                case "14":
+                case SVSDKLib.VPN_AUTHLIB_MSG_GET_CERTCN:
                     KeyStore store = certificate();
                     result = new String[] {"CallFuncRet=0", "CertCN=" + commonName(store, store.aliases().nextElement())};
                     break;
